@@ -559,7 +559,7 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
             try {
                 // Each value is URL-encoded as UTF-8, so codes containing spaces, & or = keep the
                 // query string intact.
-                url = "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec?product_id=" + URLEncoder.encode(params[0], "utf-8") +
+                url = ServerSideScripts.product_details_link + "product_id=" + URLEncoder.encode(params[0], "utf-8") +
                         "&client_id=" + URLEncoder.encode(params[1], "utf-8") +
                         "&designation=" + URLEncoder.encode(params[2], "utf-8");
             } catch (IOException e) {

@@ -30,7 +30,7 @@ public class DB extends SQLiteOpenHelper {
 
         db.execSQL(
                 "CREATE TABLE order_details " +
-                        " (ID INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, order_number INTEGER, product_id INTEGER, order_qty INTEGER, user_id TEXT, client_id TEXT, timestamp text, post_inventory INTEGER)"
+                        " (ID INTEGER PRIMARY KEY AUTOINCREMENT, order_number INTEGER, product_id INTEGER, order_qty INTEGER, user_id TEXT, client_id TEXT, timestamp text, post_inventory INTEGER)"
         );
 
         db.execSQL(
@@ -90,9 +90,7 @@ public class DB extends SQLiteOpenHelper {
         final ContentValues insertVals = new ContentValues();
 
         insertVals.put("user_id", user_id);
-        insertVals.put("user_name", user_name);
         insertVals.put("client_id", client_id);
-        insertVals.put("designation", designation);
 
         long result = db.insert("order_details", null, insertVals);
 

@@ -201,7 +201,7 @@ public class LoginVerify extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String user_URL = "https://script.google.com/macros/s/YOUR_USER_DETAILS_SCRIPT_ID/exec?user_id="; //user_ID will be fed here
+            String user_URL = ServerSideScripts.user_details_link + "user_id="; //user_ID will be fed here
 
             String concat = new String();
             try {

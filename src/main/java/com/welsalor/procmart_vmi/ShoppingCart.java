@@ -199,7 +199,7 @@ public class ShoppingCart extends AppCompatActivity {
             // Every outcome is returned as a string, so nothing propagates out of the background
             // thread.
             try{
-                URL url = new URL("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec");
+                URL url = new URL(ServerSideScripts.create_order_link);
                 String time = OrderTimeStamp;
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("cart_details", Cart_JSON_Text);

@@ -108,7 +108,7 @@ public class ViewPastOrders extends AppCompatActivity {
         String catURL = new String();
         try {
            // Each parameter is URL-encoded so spaces and symbols survive in the query string.
-           catURL =  "https://script.google.com/macros/s/SCRIPT_ID_PLACEHOLDER/exec?" +
+           catURL =  ServerSideScripts.past_orders_link +
                             "user_id=" + URLEncoder.encode(user_id, "utf-8") +
                             "&client_id=" + URLEncoder.encode(client_id, "utf-8") +
                             "&designation=" + URLEncoder.encode(designation, "utf-8");
