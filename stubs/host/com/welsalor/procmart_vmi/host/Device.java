@@ -191,11 +191,12 @@ public class Device {
         return screen.toString();
     }
 
-    /** The nth (from 1) view shown whose id name, text or description is this label, or null. */
+    /** The nth (from 1) view shown whose id name, text, hint or description is this label, or null. */
     public View find(String label, int nth) {
         for (View view : views()) {
             if (label.equals(name(view)) || label.equals(String.valueOf(view.getContentDescription()))
-                    || view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+                    || view instanceof TextView && (label.equals(((TextView) view).getText().toString())
+                    || label.equals(String.valueOf(((TextView) view).getHint())))) {
                 if (--nth == 0) return view;
             }
         }

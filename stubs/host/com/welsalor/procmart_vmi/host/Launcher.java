@@ -2,7 +2,7 @@
  * The start of the app here, doing only the host's part: on Robolectric it opens LoginInitiate,
  * the launcher activity, on the Device stand-in with the backend stand-in running, prints what the
  * screen shows, and takes a person's commands from standard input, one a line, until it ends:
- *   tap LABEL [N]      tap the Nth view (from 1) whose id name, text or description is LABEL
+ *   tap LABEL [N]      tap the Nth view (from 1) whose id name, text, hint or description is LABEL
  *   type LABEL TEXT    type into the field
  *   pick LABEL N       choose the item at position N (from 0) of a spinner
  *   scan CODE          show the camera a barcode

@@ -1,0 +1,94 @@
+package com.welsalor.procmart_vmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.welsalor.procmart_vmi.host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Test
+    public void signInOpensDashboardAndSignOutAsksForANumberAgain() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("Welcome! Asha Rao"));
+        assertTrue(screen, screen.contains("registered as Engineer for AcmeCorp"));
+        assertNotNull(device.find("View Past Orders", 1));
+        assertEquals(View.GONE, device.top().findViewById(R.id.spinnerClientList).getVisibility());
+
+        device.tap("sign_out");
+        assertTrue(device.top() instanceof LoginInitiate);
+        assertTrue(device.launch(LoginInitiate.class) instanceof LoginInitiate);
+        assertNotNull(device.find("spinnerCountries", 1));
+        assertNotNull(device.find("editTextPhone", 1));
+        assertNotNull(device.find("buttonContinue", 1));
+    }
+
+    @Test
+    public void aStoredUserIdGoesStraightToDashboard() throws Exception {
+        Device device = new Device();
+        new TinyDB(device.app).putString("user_id", "+919876543210");
+        device.launch(LoginInitiate.class);
+        assertTrue(device.top() instanceof Dashboard);
+    }
+
+    @Test
+    public void shortNumbersAndCodesAreRefused() throws Exception {
+        Device device = new Device();
+        device.launch(LoginInitiate.class);
+        device.type("editTextPhone", "987654321");
+        device.tap("buttonContinue");
+        assertEquals("Valid number is required", ((EditText) device.find("editTextPhone", 1)).getError());
+
+        device.type("editTextPhone", Session.ENGINEER);
+        device.tap("buttonContinue");
+        device.type("editTextCode", "12345");
+        device.tap("buttonSignIn");
+        assertEquals("Enter code...", ((EditText) device.find("editTextCode", 1)).getError());
+    }
+
+    @Test
+    public void aWrongCodeIsInvalid() throws Exception {
+        Device device = new Device();
+        device.launch(LoginInitiate.class);
+        device.type("editTextPhone", Session.ENGINEER);
+        device.tap("buttonContinue");
+        String wrong = Session.sentCode().equals("000000") ? "111111" : "000000";
+        device.type("editTextCode", wrong);
+        device.tap("buttonSignIn");
+        assertTrue(device.waitFor(() -> "Invalid code.".equals(String.valueOf(((EditText) device.find("editTextCode", 1)).getError()))));
+        assertTrue(device.top() instanceof LoginVerify);
+    }
+
+    @Test
+    public void anUnknownUserReturnsToLoginInitiate() throws Exception {
+        Device device = new Device();
+        device.launch(LoginInitiate.class);
+        device.type("editTextPhone", "1112223334");
+        device.tap("buttonContinue");
+        device.type("editTextCode", Session.sentCode());
+        device.tap("buttonSignIn");
+        assertTrue(device.waitFor(() -> device.top() instanceof LoginInitiate));
+        assertTrue(device.screen().contains("toast: User Not Found!"));
+    }
+
+    @Test
+    public void withoutANetworkTheNoNetworkDialogShows() throws Exception {
+        Device device = new Device();
+        device.launch(LoginInitiate.class);
+        Session.networkOff(device.app);
+        device.type("editTextPhone", Session.ENGINEER);
+        device.tap("buttonContinue");
+        assertTrue(device.screen().contains("No Network Found!"));
+        assertTrue(device.top() instanceof LoginInitiate);
+    }
+}
