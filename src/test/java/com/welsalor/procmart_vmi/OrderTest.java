@@ -1,0 +1,123 @@
+package com.welsalor.procmart_vmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.welsalor.procmart_vmi.host.Device;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+    static final String GLOVES = "8901000000011";
+    static final String CABLE_TIES = "8901000000028";
+
+    private static String inventory(String product_id) throws Exception {
+        String answer = Session.backend(ServerSideScripts.product_details_link,
+                "product_id=" + product_id + "&client_id=AcmeCorp&designation=Engineer");
+        return answer.replaceAll(".*\"curr_inventory\":(\\d+).*", "$1");
+    }
+
+    /** From Dashboard: scans gloves (2) and cable ties (blank: 1) and places the order. */
+    static void placeOrder(Device device) {
+        device.tap("Create Order");
+        assertTrue(device.top() instanceof CodeScanner);
+        device.scan(GLOVES);
+        assertTrue(device.waitFor(() -> device.find("Add This & Scan More!", 1) != null));
+        device.type("Enter Qty Here", "2");
+        device.tap("Add This & Scan More!");
+        device.scan(CABLE_TIES);
+        assertTrue(device.waitFor(() -> device.find("Add This & CheckOut!", 1) != null));
+        device.tap("Add This & CheckOut!");
+        assertTrue(device.top() instanceof ShoppingCart);
+        device.tap("order_button");
+        assertTrue(device.waitFor(() -> device.find("Order Placed Successfully!", 1) != null));
+        device.tap("OK");
+        assertTrue(device.top() instanceof Dashboard);
+    }
+
+    @Test
+    public void scannedProductsArePlacedAsAnOrder() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        int gloves = Integer.parseInt(inventory(GLOVES));
+        device.tap("Create Order");
+        device.scan(GLOVES);
+        assertTrue(device.waitFor(() -> device.find("Add This & Scan More!", 1) != null));
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("Product Name: Safety Gloves / Current Inventory: " + gloves));
+        device.back();
+        device.back();
+        assertTrue(device.top() instanceof Dashboard);
+
+        placeOrder(device);
+        assertEquals(String.valueOf(gloves - 2), inventory(GLOVES));
+        assertEquals(0, new TinyDB(device.app).getListString("product_ids").size());
+        String orders = Session.backend(ServerSideScripts.past_orders_link,
+                "user_id=%2B919876543210&client_id=AcmeCorp&designation=Engineer");
+        assertTrue(orders, orders.contains("\"product_id\":\"" + CABLE_TIES + "\",\"product_name\":\"Cable Ties\",\"product_qty\":\"1\""));
+    }
+
+    @Test
+    public void eachScanOutcomeShowsItsDialog() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        TinyDB tinyDB = new TinyDB(device.app);
+        tinyDB.putListString("product_ids", new ArrayList<>(Arrays.asList(GLOVES)));
+        tinyDB.putListString("product_names", new ArrayList<>(Arrays.asList("Safety Gloves")));
+        tinyDB.putListInt("product_qtys", new ArrayList<>(Arrays.asList(1)));
+        tinyDB.putListInt("product_invs", new ArrayList<>(Arrays.asList(5)));
+        device.tap("Create Order");
+
+        String[][] outcomes = {
+                {GLOVES, "Product already in Cart!"},
+                {"0000000000000", "Product Not Found!"},
+                {"8901000000035", "Zero Inventory in System!"},
+                {"8901000000042", "Product Not Allowed!"},
+        };
+        for (String[] outcome : outcomes) {
+            device.scan(outcome[0]);
+            assertTrue(outcome[1], device.waitFor(() -> device.screen().contains(outcome[1])));
+            device.tap("SCAN ANOTHER" + (outcome[0].equals(GLOVES) ? "" : "!"));
+        }
+        Session.networkOff(device.app);
+        device.scan(CABLE_TIES);
+        assertTrue(device.screen().contains("No Network Found!"));
+        device.tap("OK");
+        assertEquals(Arrays.asList(GLOVES), tinyDB.getListString("product_ids"));
+    }
+
+    @Test
+    public void cartQuantitiesStayWithinInventoryAndTheCartIsSavedOnBack() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        TinyDB tinyDB = new TinyDB(device.app);
+        tinyDB.putListString("product_ids", new ArrayList<>(Arrays.asList(GLOVES, CABLE_TIES, "P3")));
+        tinyDB.putListString("product_names", new ArrayList<>(Arrays.asList("Safety Gloves", "Cable Ties", "Third")));
+        tinyDB.putListInt("product_qtys", new ArrayList<>(Arrays.asList(7, 1, 2)));
+        tinyDB.putListInt("product_invs", new ArrayList<>(Arrays.asList(5, 3, 4)));
+        device.launch(ShoppingCart.class);
+        String screen = device.screen();
+        assertTrue(screen, screen.contains("toast: Qty of Some Products is automatically reduced to Available Inventory!"));
+
+        device.tap("Plus", 1);
+        device.tap("Minus", 2);
+        device.tap("Plus", 2);
+        device.tap("Remove", 3);
+        ListView list = device.top().findViewById(R.id.cart_list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        device.back();
+        assertTrue(device.top() instanceof CodeScanner);
+        assertEquals(Arrays.asList(GLOVES, CABLE_TIES), tinyDB.getListString("product_ids"));
+        assertEquals(Arrays.asList(5, 2), tinyDB.getListInt("product_qtys"));
+        device.back();
+        assertTrue(device.top() instanceof Dashboard);
+        assertEquals(Arrays.asList(5, 2), tinyDB.getListInt("product_qtys"));
+    }
+}
