@@ -1,9 +1,9 @@
 package com.welsalor.procmart_vmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.welsalor.procmart_vmi.host.Device;
@@ -31,7 +31,7 @@ public class CheckInventoryTest {
     @Test
     public void steppedInventoryAndOrderAreSentToTheBackend() throws Exception {
         Device device = Session.signIn(Session.INVENTORY_MANAGER);
-        assertEquals(View.GONE, device.find("view_orders", 1) == null ? View.GONE : View.VISIBLE);
+        assertNull(device.find("view_orders", 1));
         assertTrue(device.screen().contains("spinnerClientList: {AcmeCorp}"));
         openCheckInventory(device, 1);
         assertTrue(device.screen().contains(WELDING_RODS + " / Welding Rods"));

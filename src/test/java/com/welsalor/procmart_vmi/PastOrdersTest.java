@@ -44,7 +44,7 @@ public class PastOrdersTest {
             HashMap<?, ?> gloves = (HashMap<?, ?>) orders.getChild(group, 0);
             assertEquals("Safety Gloves", gloves.get("product_name"));
             assertEquals("Qty: 2", gloves.get("product_qty"));
-            assertTrue(device.screen().contains("product_qty: Qty: 1"));
+            assertEquals("Qty: 1", ((HashMap<?, ?>) orders.getChild(group, 1)).get("product_qty"));
         }
         device.back();
         device.tap("sign_out");

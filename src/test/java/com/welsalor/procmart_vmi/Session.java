@@ -25,12 +25,18 @@ class Session {
     static final String HOD = "9876543211";
     static final String INVENTORY_MANAGER = "9876543212";
 
-    /** Signs in from LoginInitiate with the code from the SMS log; leaves Dashboard open. */
-    static Device signIn(String number) throws IOException {
+    /** Opens LoginInitiate and continues with the number, which sends its code. */
+    static Device enterNumber(String number) throws IOException {
         Device device = new Device();
         device.launch(LoginInitiate.class);
         device.type("editTextPhone", number);
         device.tap("buttonContinue");
+        return device;
+    }
+
+    /** Signs in from LoginInitiate with the code from the SMS log; leaves Dashboard open. */
+    static Device signIn(String number) throws IOException {
+        Device device = enterNumber(number);
         device.type("editTextCode", sentCode());
         device.tap("buttonSignIn");
         assertTrue(device.waitFor(() -> device.top() instanceof Dashboard));

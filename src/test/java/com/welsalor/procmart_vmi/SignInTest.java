@@ -43,10 +43,7 @@ public class SignInTest {
 
     @Test
     public void shortNumbersAndCodesAreRefused() throws Exception {
-        Device device = new Device();
-        device.launch(LoginInitiate.class);
-        device.type("editTextPhone", "987654321");
-        device.tap("buttonContinue");
+        Device device = Session.enterNumber("987654321");
         assertEquals("Valid number is required", ((EditText) device.find("editTextPhone", 1)).getError());
 
         device.type("editTextPhone", Session.ENGINEER);
@@ -58,10 +55,7 @@ public class SignInTest {
 
     @Test
     public void aWrongCodeIsInvalid() throws Exception {
-        Device device = new Device();
-        device.launch(LoginInitiate.class);
-        device.type("editTextPhone", Session.ENGINEER);
-        device.tap("buttonContinue");
+        Device device = Session.enterNumber(Session.ENGINEER);
         String wrong = Session.sentCode().equals("000000") ? "111111" : "000000";
         device.type("editTextCode", wrong);
         device.tap("buttonSignIn");
@@ -71,10 +65,7 @@ public class SignInTest {
 
     @Test
     public void anUnknownUserReturnsToLoginInitiate() throws Exception {
-        Device device = new Device();
-        device.launch(LoginInitiate.class);
-        device.type("editTextPhone", "1112223334");
-        device.tap("buttonContinue");
+        Device device = Session.enterNumber("1112223334");
         device.type("editTextCode", Session.sentCode());
         device.tap("buttonSignIn");
         assertTrue(device.waitFor(() -> device.top() instanceof LoginInitiate));
