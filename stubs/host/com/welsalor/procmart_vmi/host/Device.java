@@ -131,7 +131,7 @@ public class Device {
     }
 
     /** The views a person sees, in order: the screen's, then each dialog's; list rows included. */
-    public List<View> views() {
+    private List<View> views() {
         List<View> views = new ArrayList<>();
         for (View root : roots()) {
             collect(root, views);
@@ -203,8 +203,16 @@ public class Device {
         return null;
     }
 
+    private View shown(String label, int nth) {
+        View view = find(label, nth);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown is labelled " + label);
+        }
+        return view;
+    }
+
     public void tap(String label, int nth) {
-        find(label, nth).performClick();
+        shown(label, nth).performClick();
         step();
     }
 
@@ -213,11 +221,11 @@ public class Device {
     }
 
     public void type(String label, String text) {
-        ((TextView) find(label, 1)).setText(text);
+        ((TextView) shown(label, 1)).setText(text);
     }
 
     public void pick(String label, int position) {
-        ((Spinner) find(label, 1)).setSelection(position);
+        ((Spinner) shown(label, 1)).setSelection(position);
         step();
     }
 

@@ -1,7 +1,8 @@
 /*
  * The start of the app here, doing only the host's part: on Robolectric it opens LoginInitiate,
  * the launcher activity, on the Device stand-in with the backend stand-in running, prints what the
- * screen shows, and takes a person's commands from standard input, one a line, until it ends:
+ * screen shows, and takes a person's commands from standard input, one a line, until it ends
+ * (a LABEL or TEXT with spaces goes in double quotes):
  *   tap LABEL [N]      tap the Nth view (from 1) whose id name, text, hint or description is LABEL
  *   type LABEL TEXT    type into the field
  *   pick LABEL N       choose the item at position N (from 0) of a spinner
@@ -23,8 +24,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,20 +72,25 @@ public class Launcher {
         settle(device);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split(" ", 3);
+            List<String> words = new ArrayList<>();
+            Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+            while (word.find()) {
+                words.add(word.group(1) != null ? word.group(1) : word.group(2));
+            }
+            words.add("");
             try {
-                switch (words[0]) {
+                switch (words.get(0)) {
                     case "tap":
-                        device.tap(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                        device.tap(words.get(1), words.size() > 3 ? Integer.parseInt(words.get(2)) : 1);
                         break;
                     case "type":
-                        device.type(words[1], words.length > 2 ? words[2] : "");
+                        device.type(words.get(1), words.get(2));
                         break;
                     case "pick":
-                        device.pick(words[1], Integer.parseInt(words[2]));
+                        device.pick(words.get(1), Integer.parseInt(words.get(2)));
                         break;
                     case "scan":
-                        device.scan(words[1]);
+                        device.scan(words.get(1));
                         break;
                     case "back":
                         device.back();
