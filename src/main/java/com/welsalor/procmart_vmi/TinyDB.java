@@ -39,7 +39,7 @@ public class TinyDB {
     }
 
     public void putListString(String key, ArrayList<String> list) {
-        preferences.edit().putString(key, new JSONArray(list).toString()).apply();
+        putString(key, new JSONArray(list).toString());
     }
 
     public ArrayList<Integer> getListInt(String key) {
@@ -52,7 +52,7 @@ public class TinyDB {
     }
 
     public void putListInt(String key, ArrayList<Integer> list) {
-        preferences.edit().putString(key, new JSONArray(list).toString()).apply();
+        putString(key, new JSONArray(list).toString());
     }
 
     public void remove(String key) {
