@@ -132,7 +132,10 @@ public class CheckInventoryAdapter extends ArrayAdapter<ShoppingCartItem> {
             public void onClick(View arg0) {
                 Integer ord_qty = Integer.parseInt(holder.ProductQty.getText().toString());
                 ord_qty = ord_qty - 1;
-
+                // The order quantity is held at 0 too, so pressing minus on 0 leaves 0.
+                if (ord_qty < 0) {
+                    ord_qty = 0;
+                }
                 theItem.set_product_qty(ord_qty.toString());
                 holder.ProductQty.setText(theItem.get_product_qty());
             }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -124,6 +125,15 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
 
     }
 
+    /**
+     * The camera is released while the screen is in the background; onResume starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -214,16 +224,24 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
                 }
 
             });
+            adDuplicate.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    scannerView.resumeCameraPreview(CodeScanner.this);
+                }
+            });
             adDuplicate.show();
 
         } else {
 
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // The lookup runs only when mobile data or Wi-Fi is connected. Otherwise the dialog's
-            // OK button resumes scanning.
-            if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) ||
-                    (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+
+            // The lookup runs only when mobile data or Wi-Fi is connected; a network type the
+            // device lacks has no info. Otherwise the dialog's OK button resumes scanning.
+            if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+                    (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 
                 new Get_Product_Details().execute(product_id, client_id, designation);
 
@@ -235,6 +253,11 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
                 dbuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
+                        scannerView.resumeCameraPreview(CodeScanner.this);
+                    }
+                });
+                dbuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         scannerView.resumeCameraPreview(CodeScanner.this);
                     }
                 });
@@ -250,7 +273,8 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
 
     /**
      * Gets the raw response body from onPostExecute, on the UI thread. A body of 10 characters or
-     * fewer, such as an empty body or "[]", is treated as not found.
+     * fewer, such as an empty body or "[]", is treated as not found, and so is a longer body that
+     * is not a product's JSON.
      */
     public void AsynctoMain(String result) {
 
@@ -276,6 +300,8 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                ProductNotFoundAlertDialog();
+                return;
             }
 
             // A product_id of "NotAllowed" in the response marks a product the user may not order.
@@ -309,6 +335,7 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
         final EditText input_qty = new EditText(CodeScanner.this);
         input_qty.setHint("Enter Qty Here");
         input_qty.setInputType(InputType.TYPE_CLASS_NUMBER);
+        input_qty.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
         builder.setView(input_qty);
         builder.setTitle("Product Details");
 
@@ -316,8 +343,8 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // Blank input means a quantity of 1. The input type allows digits only, but a
-                // value above Integer.MAX_VALUE still throws NumberFormatException.
+                // Blank input means a quantity of 1. The input takes at most nine digits, so it
+                // always parses.
                 Integer ord_qty = 1;
                 if (input_qty.getText().toString().length() > 0) {
                     ord_qty = Integer.parseInt(input_qty.getText().toString());
@@ -578,7 +605,10 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
                 e.printStackTrace();
             }
             try {
-                result = response.body().string();
+                // A failed request leaves response null and the result empty, which is not found.
+                if (response != null) {
+                    result = response.body().string();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

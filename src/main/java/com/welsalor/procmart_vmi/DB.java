@@ -57,9 +57,6 @@ public class DB extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("product_id", product_id);
         contentValues.put("product_name", product_name);
-        contentValues.put("client_id", product_name);
-        contentValues.put("designation", product_name);
-        contentValues.put("curr_inventory", product_name);
 
         // insert returns -1 on failure, which this method maps to false.
         long result = db.insert("products", null, contentValues);
@@ -76,7 +73,9 @@ public class DB extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("select * from products where product_id = ?", new String[]{String.valueOf(product_id)});
 
         cursor.moveToFirst();
-        if (cursor.isBeforeFirst() == true) {
+        boolean before_first = cursor.isBeforeFirst();
+        cursor.close();
+        if (before_first == true) {
             return "N";
         } else {
             return "Y";

@@ -192,8 +192,8 @@ public class Dashboard extends AppCompatActivity {
     }
 
     /**
-     * Removing user_id stops LoginInitiate from redirecting here. The key removed is client_name,
-     * so client_id and clients_list stay stored.
+     * Removing user_id stops LoginInitiate from redirecting here. The user's details and client
+     * list are removed with it, so the next user sees none of them.
      */
     public void sign_out(){
         mAuth.signOut();
@@ -201,7 +201,8 @@ public class Dashboard extends AppCompatActivity {
         TinyDB tinySignOut = new TinyDB(this);
         tinySignOut.remove("user_id");
         tinySignOut.remove("user_name");
-        tinySignOut.remove("client_name");
+        tinySignOut.remove("client_id");
+        tinySignOut.remove("clients_list");
         tinySignOut.remove("designation");
         startActivity(logoutIntent);
         finish();

@@ -101,7 +101,12 @@ public class LoginVerify extends AppCompatActivity {
                 || (datac != null && datac.getState() == NetworkInfo.State.CONNECTED))
         {
 
-            // Relies on onCodeSent having run; until then verificationId is null.
+            // verificationId is null until onCodeSent has run, and stays null when verification
+            // failed; no code was sent then, so none is valid.
+            if (verificationId == null) {
+                editText.setError("Invalid code.");
+                return;
+            }
             PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
             signInWithCredential(credential);
 
@@ -123,7 +128,7 @@ public class LoginVerify extends AppCompatActivity {
 
     private void signInWithCredential(PhoneAuthCredential credential) {
 
-        // Cancelable dialog, dismissed in AsynctoMain or when the code is invalid.
+        // Cancelable dialog, dismissed in AsynctoMain or when sign-in fails.
         loading = ProgressDialog.show(this,"Verifying..." ,"Please Wait",false,true);
 
         progressBar.setVisibility(View.INVISIBLE);
@@ -139,8 +144,10 @@ public class LoginVerify extends AppCompatActivity {
                 }else{
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         editText.setError("Invalid code.");
-                        loading.dismiss();
+                    } else {
+                        Toast.makeText(LoginVerify.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                     }
+                    loading.dismiss();
                 }
             }
         });

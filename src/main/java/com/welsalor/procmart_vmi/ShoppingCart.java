@@ -257,7 +257,12 @@ public class ShoppingCart extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            OrderComplete();
+            // A failed request places no order, so the cart stays as it is.
+            if (result.startsWith("false : ") || result.startsWith("Exception: ")) {
+                Toast.makeText(ShoppingCart.this, "Order Not Placed!\n" + result, Toast.LENGTH_LONG).show();
+            } else {
+                OrderComplete();
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -280,7 +285,10 @@ public class ShoppingCart extends AppCompatActivity {
         });
         alertDialog.show();
 
-        // Only the four cart lists are cleared; the user and client keys stay stored.
+        // Only the four cart lists are cleared, stored and shown, so back cannot save the placed
+        // items again; the user and client keys stay stored.
+        ShoppingCartList.clear();
+        adapter.notifyDataSetChanged();
         TinyDB tinydb_cart = new TinyDB(this);
         tinydb_cart.remove("product_ids");
         tinydb_cart.remove("product_names");

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,7 +62,7 @@ public class ViewPastOrders extends AppCompatActivity {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 // Network types 0 and 1 are mobile and Wi-Fi. Either one being connected is enough
                 // to open the scanner.
-                if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+                if (isConnected(connectivityManager.getNetworkInfo(0)) || isConnected(connectivityManager.getNetworkInfo(1))) {
                     create_new_order();
                 }
                 else {
@@ -85,7 +86,7 @@ public class ViewPastOrders extends AppCompatActivity {
         designation= db.getString("designation");
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if(connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        if(isConnected(connectivityManager.getNetworkInfo(0)) || isConnected(connectivityManager.getNetworkInfo(1))) {
             getItems();
         }
         else {
@@ -100,6 +101,13 @@ public class ViewPastOrders extends AppCompatActivity {
             alertDialog.show();
         }
 
+    }
+
+    /**
+     * A network type the device lacks, such as mobile on a Wi-Fi-only tablet, has no info.
+     */
+    private static boolean isConnected(NetworkInfo info) {
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
     private void getItems() {
@@ -127,6 +135,8 @@ public class ViewPastOrders extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loading.dismiss();
+                        Toast.makeText(ViewPastOrders.this, "Past Orders Not Loaded!\nPlease try again.", Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -55,12 +55,14 @@ public class CheckInventoryTest {
     }
 
     @Test
-    public void inventoryStopsAtZeroAndBackReturnsToDashboard() throws Exception {
+    public void inventoryAndOrderStopAtZeroAndBackReturnsToDashboard() throws Exception {
         Device device = Session.signIn(Session.INVENTORY_MANAGER);
         openCheckInventory(device, 0);
         assertTrue(device.screen().contains("8901000000035 / Dust Masks"));
         device.tap("Inventory minus", 3);
         assertEquals("0", ((TextView) device.find("inventory", 3)).getText().toString());
+        device.tap("Order minus", 3);
+        assertEquals("0", ((TextView) device.find("ord_qty", 3)).getText().toString());
         device.back();
         assertTrue(device.top() instanceof Dashboard);
 

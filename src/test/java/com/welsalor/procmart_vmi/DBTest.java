@@ -19,6 +19,10 @@ public class DBTest {
         assertTrue(db.insert_products("P1", "Safety Gloves"));
         assertEquals("Y", db.get_products("P1"));
         assertEquals("N", db.get_products("P2"));
+        try (Cursor products = db.getReadableDatabase().rawQuery("select client_id, designation, curr_inventory from products", null)) {
+            assertTrue(products.moveToFirst());
+            assertTrue(products.isNull(0) && products.isNull(1) && products.isNull(2));
+        }
 
         assertTrue(db.insert_user_details("+919876543210", "Asha Rao", "AcmeCorp", "Engineer"));
         assertTrue(db.insert_user_details("+919876543211", "Vikram Shah", "AcmeCorp", "HOD"));

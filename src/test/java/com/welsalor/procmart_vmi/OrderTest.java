@@ -1,14 +1,25 @@
 package com.welsalor.procmart_vmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.welsalor.procmart_vmi.backend.ScriptsBackend;
 import com.welsalor.procmart_vmi.host.Device;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,15 +76,43 @@ public class OrderTest {
         assertTrue(orders, orders.contains("\"product_id\":\"" + CABLE_TIES + "\",\"product_name\":\"Cable Ties\",\"product_qty\":\"1\""));
     }
 
-    @Test
-    public void eachScanOutcomeShowsItsDialog() throws Exception {
-        Device device = Session.signIn(Session.ENGINEER);
+    /** Stores a cart of one pair of gloves, of 5 in inventory, as the scanner does. */
+    private static TinyDB glovesInCart(Device device) {
         TinyDB tinyDB = new TinyDB(device.app);
         tinyDB.putListString("product_ids", new ArrayList<>(Arrays.asList(GLOVES)));
         tinyDB.putListString("product_names", new ArrayList<>(Arrays.asList("Safety Gloves")));
         tinyDB.putListInt("product_qtys", new ArrayList<>(Arrays.asList(1)));
         tinyDB.putListInt("product_invs", new ArrayList<>(Arrays.asList(5)));
+        return tinyDB;
+    }
+
+    /** The camera the scanner's view has open, or null. */
+    private static Camera camera(Activity scanner) throws Exception {
+        View view = ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        CameraWrapper open = (CameraWrapper) wrapper.get(view);
+        return open == null ? null : open.mCamera;
+    }
+
+    @Test
+    public void eachScanOutcomeShowsItsDialog() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        TinyDB tinyDB = glovesInCart(device);
         device.tap("Create Order");
+        assertTrue(device.waitFor(() -> {
+            try {
+                return camera(device.top()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        Camera camera = camera(device.top());
+        device.scan(GLOVES);
+        device.tap("CHECKOUT");
+        assertTrue(device.top() instanceof ShoppingCart);
+        assertTrue(shadowOf(camera).isReleased());
+        device.back();
 
         String[][] outcomes = {
                 {GLOVES, "Product already in Cart!"},
@@ -86,11 +125,43 @@ public class OrderTest {
             assertTrue(outcome[1], device.waitFor(() -> device.screen().contains(outcome[1])));
             device.tap("SCAN ANOTHER" + (outcome[0].equals(GLOVES) ? "" : "!"));
         }
+        ((CodeScanner) device.top()).AsynctoMain("<html>Service unavailable</html>");
+        assertTrue(device.screen().contains("Product Not Found!"));
+        device.tap("SCAN ANOTHER!");
+        ScriptsBackend.stop();
+        device.scan(CABLE_TIES);
+        assertTrue(device.waitFor(() -> device.screen().contains("Product Not Found!")));
+        device.tap("SCAN ANOTHER!");
+        ScriptsBackend.start();
+        Session.wifiOnly(device.app);
+        device.scan(CABLE_TIES);
+        assertTrue(device.waitFor(() -> device.find("Add This & Scan More!", 1) != null));
+        device.back();
         Session.networkOff(device.app);
         device.scan(CABLE_TIES);
         assertTrue(device.screen().contains("No Network Found!"));
         device.tap("OK");
         assertEquals(Arrays.asList(GLOVES), tinyDB.getListString("product_ids"));
+    }
+
+    @Test
+    public void aFailedOrderKeepsTheCartAndAPlacedOneIsNotSavedAgain() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        TinyDB tinyDB = glovesInCart(device);
+        device.launch(ShoppingCart.class);
+        ScriptsBackend.stop();
+        device.tap("order_button");
+        assertTrue(device.waitFor(() -> device.screen().contains("toast: Order Not Placed!")));
+        assertNull(device.find("Order Placed Successfully!", 1));
+        assertEquals(Arrays.asList(GLOVES), tinyDB.getListString("product_ids"));
+
+        ScriptsBackend.start();
+        device.tap("order_button");
+        assertTrue(device.waitFor(() -> device.find("Order Placed Successfully!", 1) != null));
+        device.back();
+        device.back();
+        assertTrue(device.top() instanceof CodeScanner);
+        assertEquals(0, tinyDB.getListString("product_ids").size());
     }
 
     @Test

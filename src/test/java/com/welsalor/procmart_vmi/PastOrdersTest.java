@@ -1,11 +1,13 @@
 package com.welsalor.procmart_vmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.welsalor.procmart_vmi.backend.ScriptsBackend;
 import com.welsalor.procmart_vmi.host.Device;
 
 import java.lang.reflect.Method;
@@ -54,6 +56,21 @@ public class PastOrdersTest {
         assertTrue(orders.getGroup(0).toString(), orders.getGroup(0).toString().endsWith("\n By: Asha Rao, Engineer"));
         device.tap("Create Order");
         assertTrue(device.top() instanceof CodeScanner);
+    }
+
+    @Test
+    public void aWifiOnlyDeviceOpensPastOrdersAndAFailedLoadEndsTheWait() throws Exception {
+        Device device = Session.signIn(Session.ENGINEER);
+        Session.wifiOnly(device.app);
+        openPastOrders(device);
+        device.tap("Create Order");
+        assertTrue(device.top() instanceof CodeScanner);
+        device.back();
+
+        ScriptsBackend.stop();
+        device.tap("View Past Orders");
+        assertTrue(device.waitFor(() -> device.screen().contains("toast: Past Orders Not Loaded!")));
+        assertFalse(((ViewPastOrders) device.top()).loading.isShowing());
     }
 
     @Test

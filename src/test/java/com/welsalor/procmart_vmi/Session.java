@@ -57,6 +57,14 @@ class Session {
         }
     }
 
+    /** A Wi-Fi-only tablet: Wi-Fi connected, and no mobile radio, so no mobile network info. */
+    static void wifiOnly(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** What the backend answers at this link with this query. */
     static String backend(String link, String query) throws IOException {
         try (InputStream in = new URL(link + query).openStream()) {

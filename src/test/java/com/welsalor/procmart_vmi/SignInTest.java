@@ -61,6 +61,12 @@ public class SignInTest {
         device.tap("buttonSignIn");
         assertTrue(device.waitFor(() -> "Invalid code.".equals(String.valueOf(((EditText) device.find("editTextCode", 1)).getError()))));
         assertTrue(device.top() instanceof LoginVerify);
+
+        // A number whose verification fails gets no code, so any code is invalid.
+        Device unsent = Session.enterNumber("98765-43210");
+        unsent.type("editTextCode", "123456");
+        unsent.tap("buttonSignIn");
+        assertEquals("Invalid code.", String.valueOf(((EditText) unsent.find("editTextCode", 1)).getError()));
     }
 
     @Test

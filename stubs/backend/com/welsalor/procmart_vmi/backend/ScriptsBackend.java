@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,16 +39,25 @@ public class ScriptsBackend {
     private final List<String[]> products = new ArrayList<>();
     private final List<String[]> orders = new ArrayList<>();
 
+    /** The data and server of the backend this class loader started; server is null once stopped. */
+    private static ScriptsBackend data;
+    private static HttpServer server;
+
     /**
      * Starts the server once for this JVM and points ServerSideScripts at it; the setting, which
-     * every class loader sees, tells that it runs already.
+     * every class loader sees, tells that it runs already. After stop() it opens its port again,
+     * with the data it kept.
      */
     public static synchronized void start() throws IOException {
-        if (System.getProperty(HOST_PROPERTY) != null) {
+        if (server != null || data == null && System.getProperty(HOST_PROPERTY) != null) {
             return;
         }
-        ScriptsBackend data = new ScriptsBackend();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger(PORT_PROPERTY, 0)), 0);
+        int port = data == null ? Integer.getInteger(PORT_PROPERTY, 0)
+                : URI.create(System.getProperty(HOST_PROPERTY)).getPort();
+        if (data == null) {
+            data = new ScriptsBackend();
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         data.handle(server, "USER_DETAILS", data::userDetails);
         data.handle(server, "PRODUCT_DETAILS", data::productDetails);
         data.handle(server, "PAST_ORDERS", data::pastOrders);
@@ -56,6 +66,12 @@ public class ScriptsBackend {
         data.handle(server, "UPDATE_INVENTORY", data::updateInventory);
         server.start();
         System.setProperty(HOST_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Closes the server, so that every request fails as when the network drops. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
     }
 
     private ScriptsBackend() throws IOException {

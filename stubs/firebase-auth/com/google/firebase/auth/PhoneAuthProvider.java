@@ -31,7 +31,11 @@ public class PhoneAuthProvider {
         return instance;
     }
 
+    /** As Firebase's, it takes no null verification id: no code was sent without one. */
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
+        if (verificationId == null) {
+            throw new IllegalArgumentException("Cannot create a PhoneAuthCredential without a verification id.");
+        }
         return new PhoneAuthCredential(verificationId, smsCode);
     }
 
