@@ -61,11 +61,11 @@ public class CheckInventory extends AppCompatActivity {
         client_id = getIntent().getStringExtra(Dashboard.INVENTORY_CLIENT_ID);
         user_id = new TinyDB(this).getString("user_id");
 
-        ListView list = (ListView) findViewById(R.id.inventory_list);
+        ListView list = findViewById(R.id.inventory_list);
         adapter = new CheckInventoryAdapter(this, R.layout.check_inventory_item, InventoryList);
         list.setAdapter(adapter);
 
-        Button update = (Button) findViewById(R.id.update_inventory);
+        Button update = findViewById(R.id.update_inventory);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

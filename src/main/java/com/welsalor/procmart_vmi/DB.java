@@ -70,7 +70,7 @@ public class DB extends SQLiteOpenHelper {
 
         // Returns "Y" when at least one row has this product_id and "N" when none does. On an
         // empty cursor, moveToFirst leaves the position before the first row.
-        Cursor cursor = db.rawQuery("select * from products where product_id = ?", new String[]{String.valueOf(product_id)});
+        Cursor cursor = db.rawQuery("select * from products where product_id = ?", new String[]{product_id});
 
         cursor.moveToFirst();
         boolean before_first = cursor.isBeforeFirst();

@@ -187,7 +187,7 @@ public class LoginVerify extends AppCompatActivity {
                 Get_User_Details fetch_user_code = new Get_User_Details();
                 Log.e(TAG,phonenumber);
 
-                fetch_user_code.execute(new String[]{phonenumber});
+                fetch_user_code.execute(phonenumber);
             }
         }
 

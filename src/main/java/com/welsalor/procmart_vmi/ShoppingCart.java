@@ -103,8 +103,8 @@ public class ShoppingCart extends AppCompatActivity {
             ShoppingCartList.add(stu);
         }
 
-        create_order_button = (Button) findViewById(R.id.order_button);
-        ListView list = (ListView) findViewById(R.id.cart_list);
+        create_order_button = findViewById(R.id.order_button);
+        ListView list = findViewById(R.id.cart_list);
 
         adapter = new ShoppingCartAdapter(this, R.layout.shopping_cart_item, ShoppingCartList);
         list.setAdapter(adapter);
@@ -112,8 +112,6 @@ public class ShoppingCart extends AppCompatActivity {
         if(flag == 1) {
             Toast.makeText(ShoppingCart.this, "Qty of Some Products is automatically reduced to Available Inventory!", Toast.LENGTH_LONG).show();
         }
-
-        final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         create_order_button.setOnClickListener(new View.OnClickListener() {
             @Override

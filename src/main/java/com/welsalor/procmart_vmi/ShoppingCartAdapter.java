@@ -41,13 +41,13 @@ public class ShoppingCartAdapter extends ArrayAdapter<ShoppingCartItem> {
 
             holder = new ViewHolder();
 
-            holder.ProductCode = (TextView) convertView.findViewById(R.id.product_id);
-            holder.ProductName = (TextView) convertView.findViewById(R.id.product_name);
-            holder.ProductQty = (TextView) convertView.findViewById(R.id.product_qty);
-            holder.ProductInv = (TextView) convertView.findViewById(R.id.product_inv);
-            holder.ic_plus = (ImageView) convertView.findViewById(R.id.ic_plus);
-            holder.ic_minus = (ImageView) convertView.findViewById(R.id.ic_minus);
-            holder.ic_trash = (ImageView) convertView.findViewById(R.id.ic_trash);
+            holder.ProductCode = convertView.findViewById(R.id.product_id);
+            holder.ProductName = convertView.findViewById(R.id.product_name);
+            holder.ProductQty = convertView.findViewById(R.id.product_qty);
+            holder.ProductInv = convertView.findViewById(R.id.product_inv);
+            holder.ic_plus = convertView.findViewById(R.id.ic_plus);
+            holder.ic_minus = convertView.findViewById(R.id.ic_minus);
+            holder.ic_trash = convertView.findViewById(R.id.ic_trash);
 
             convertView.setTag(holder);
         } else {

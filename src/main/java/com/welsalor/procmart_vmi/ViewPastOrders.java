@@ -53,9 +53,9 @@ public class ViewPastOrders extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_past_order);
-        PastOrdersListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        PastOrdersListView = findViewById(R.id.expandableListView);
 
-        Button create = (Button) findViewById(R.id.create_order);
+        Button create = findViewById(R.id.create_order);
         create.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
