@@ -60,9 +60,8 @@ public class ViewPastOrders extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-                // Network types 0 and 1 are mobile and Wi-Fi. Either one being connected is enough
-                // to open the scanner.
-                if (isConnected(connectivityManager.getNetworkInfo(0)) || isConnected(connectivityManager.getNetworkInfo(1))) {
+                // Either mobile or Wi-Fi being connected is enough to open the scanner.
+                if (isConnected(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) || isConnected(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI))) {
                     create_new_order();
                 }
                 else {
@@ -86,7 +85,7 @@ public class ViewPastOrders extends AppCompatActivity {
         designation= db.getString("designation");
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if(isConnected(connectivityManager.getNetworkInfo(0)) || isConnected(connectivityManager.getNetworkInfo(1))) {
+        if(isConnected(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) || isConnected(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI))) {
             getItems();
         }
         else {
