@@ -504,22 +504,22 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
      */
     public void ProductNoPermissionAlertDialog() {
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(CodeScanner.this);
-        builder2.setTitle("Product Not Allowed!");
+        AlertDialog.Builder builder = new AlertDialog.Builder(CodeScanner.this);
+        builder.setTitle("Product Not Allowed!");
 
         String prod_id_result = "Product ID: " + product_id + "\n" +
                 "Product Name: " + product_name + "\n" +
                 "\nPlease Contact your RM to enable this!";
 
-        builder2.setMessage(prod_id_result);
-        builder2.setPositiveButton("SCAN ANOTHER!", new DialogInterface.OnClickListener() {
+        builder.setMessage(prod_id_result);
+        builder.setPositiveButton("SCAN ANOTHER!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 scannerView.resumeCameraPreview(CodeScanner.this);
             }
         });
-        builder2.setNeutralButton("CHECKOUT WITHOUT THIS!", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog2, int which2) {
+        builder.setNeutralButton("CHECKOUT WITHOUT THIS!", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 TinyDB tinydb = new TinyDB(CodeScanner.this);
                 tinydb.putListString("product_ids", product_ids);
                 tinydb.putListString("product_names", product_names);
@@ -531,13 +531,13 @@ public class CodeScanner extends AppCompatActivity implements ZXingScannerView.R
                 finish();
             }
         });
-        builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
 
                 scannerView.resumeCameraPreview(CodeScanner.this);
             }
         });
-        AlertDialog alertNoPermission = builder2.create();
+        AlertDialog alertNoPermission = builder.create();
         alertNoPermission.show();
 
     }

@@ -219,26 +219,26 @@ public class LoginVerify extends AppCompatActivity {
                 // utf-8 is always supported
             }
 
-            OkHttpClient good_client = new OkHttpClient();
-            Request good_request = new Request.Builder()
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder()
                     .url(concat)
                     .build();
-            Response good_response = null;
+            Response response = null;
             try {
-                good_response = good_client.newCall(good_request).execute();
+                response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String en_String = new String();
-            if (good_response != null) {
+            String result = new String();
+            if (response != null) {
                 try {
-                    en_String = good_response.body().string(); // After finishing everything, this is the return value
+                    result = response.body().string(); // After finishing everything, this is the return value
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
-            return en_String;
+            return result;
         }
 
         @Override

@@ -99,8 +99,8 @@ public class ShoppingCart extends AppCompatActivity {
                 flag = 1;
             }
 
-            ShoppingCartItem stu = new ShoppingCartItem(db_id, db_name, db_qty, db_inv);
-            ShoppingCartList.add(stu);
+            ShoppingCartItem cartItem = new ShoppingCartItem(db_id, db_name, db_qty, db_inv);
+            ShoppingCartList.add(cartItem);
         }
 
         create_order_button = findViewById(R.id.order_button);

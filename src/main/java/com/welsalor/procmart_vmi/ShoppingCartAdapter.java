@@ -82,15 +82,15 @@ public class ShoppingCartAdapter extends ArrayAdapter<ShoppingCartItem> {
         holder.ic_minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer tempQty2 = Integer.parseInt(holder.ProductQty.getText().toString());
-                tempQty2 = tempQty2 - 1;
+                Integer tempQty = Integer.parseInt(holder.ProductQty.getText().toString());
+                tempQty = tempQty - 1;
 
                 // Minus never goes below 1. A quantity already below 1, such as 0, stays as it is.
-                if(tempQty2 < 1) {
-                    tempQty2 = tempQty2 + 1;
+                if(tempQty < 1) {
+                    tempQty = tempQty + 1;
                 }
 
-                theItem.set_product_qty(tempQty2.toString());
+                theItem.set_product_qty(tempQty.toString());
                 holder.ProductQty.setText(theItem.get_product_qty());
             }
         });
